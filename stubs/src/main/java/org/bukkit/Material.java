@@ -1,0 +1,6 @@
+// Stand-in for the server's Bukkit API (not the real one): only what pixelArt calls.
+package org.bukkit;
+
+public enum Material {
+    AIR, WOOL
+}

@@ -1,0 +1,14 @@
+// Stand-in for the server's Bukkit API (not the real one): only what pixelArt calls.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the server's Bukkit API (not the real one): only what pixelArt calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
