@@ -9,14 +9,12 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -96,10 +94,6 @@ public class StandInServer {
                 System.out.println("Unknown command: " + label);
                 continue;
             }
-            Map<Block, String> before = new HashMap<>();
-            for (Block block : world.getBlocks()) {
-                before.put(block, block.getType() + ":" + block.getData());
-            }
             try {
                 if (!plugin.onCommand(sender, new Command(label), label,
                         Arrays.copyOfRange(words, 1, words.length))) {
@@ -112,14 +106,7 @@ public class StandInServer {
                 System.out.println(message);
             }
             sender.messages.clear();
-            List<Block> set = new ArrayList<>();
-            for (Block block : world.getBlocks()) {
-                if (block.getType() == Material.WOOL
-                        && !(block.getType() + ":" + block.getData()).equals(before.get(block))) {
-                    set.add(block);
-                }
-            }
-            show(set);
+            show(world.takeSetBlocks());
         }
     }
 

@@ -2,13 +2,16 @@
 package org.bukkit.block;
 
 import org.bukkit.Material;
+import org.bukkit.World;
 
 public class Block {
+    private final World world;
     private final int x, y, z;
     private Material type = Material.AIR;
     private byte data;
 
-    public Block(int x, int y, int z) {
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -32,6 +35,7 @@ public class Block {
 
     public void setType(Material type) {
         this.type = type;
+        world.blockSet(this);
     }
 
     public byte getData() {
