@@ -4,6 +4,10 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.logging.Logger;
 
@@ -87,9 +91,26 @@ public class PixelArt extends JavaPlugin implements Listener {
                     BufferedImage bi;
 
                     if (args[1].contains("://")) {
-                        bi = ImageIO.read(new URL(args[1]));
+                        URL url = new URL(args[1]);
+                        InetAddress host = InetAddress.getByName(url.getHost());
+                        if (host.isAnyLocalAddress() || host.isLoopbackAddress() || host.isLinkLocalAddress()
+                                || host.isSiteLocalAddress() || (host instanceof Inet6Address && (host.getAddress()[0] & 0xfe) == 0xfc)) {
+                            ply.sendMessage("Pictures from local network addresses are not allowed.");
+                            return true;
+                        }
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection.setInstanceFollowRedirects(false);
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
+                        try (InputStream in = connection.getInputStream()) {
+                            bi = ImageIO.read(in);
+                        }
                     } else {
                         bi = ImageIO.read(file);
+                    }
+                    if (bi == null) {
+                        ply.sendMessage("There was a problem reading the file!");
+                        return false;
                     }
 
                     int x = bi.getWidth();

@@ -131,22 +131,33 @@ public class PixelArtTest {
         assertEquals(3, woolCount());
     }
 
-    @Test
-    public void artReadsBitmapFromUrl() throws IOException {
+    @Test(timeout = 20000)
+    public void artReadsBitmapFromUrlButNotFromLocalAddressesAndGivesUpOnSilentHosts() throws IOException {
         byte[] bytes = Files.readAllBytes(new File(bitmap("a.bmp", 2)).toPath());
+        // A proxy on this machine answers for a public address, which the plug-in may fetch from.
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/a.bmp", exchange -> {
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        http.createContext("/silent.bmp", exchange -> { });
         http.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
         try {
-            assertTrue(run(player, "art http://127.0.0.1:" + http.getAddress().getPort() + "/a.bmp h"));
+            assertTrue(run(player, "art http://203.0.113.5/a.bmp h"));
+            assertEquals("11", wool(10, 64, 21));
+            assertEquals(4, woolCount());
+            assertTrue(run(player, "art http://127.0.0.1:" + http.getAddress().getPort() + "/a.bmp v"));
+            assertEquals("Pictures from local network addresses are not allowed.", player.messages.get(0));
+            assertFalse(run(player, "art http://203.0.113.5/silent.bmp h"));
+            assertEquals("There was a problem reading the file!", player.messages.get(1));
         } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
             http.stop(0);
         }
-        assertEquals("11", wool(10, 64, 21));
         assertEquals(4, woolCount());
     }
 
@@ -159,7 +170,7 @@ public class PixelArtTest {
             {"art " + new File(tmp.getRoot(), "none.bmp") + " h", "File not found!"},
             {"art " + bitmap + " d", "Please specify h or v for direction."},
             {"art " + bitmap("big.bmp", 201) + " h", "Image is too big. Please reduce it to 200x200 maximum"},
-            {"art http://127.0.0.1:1/a.bmp h", "There was a problem reading the file!"},
+            {"art " + Files.write(tmp.newFile("text.bmp").toPath(), "text".getBytes()) + " h", "There was a problem reading the file!"},
         };
         for (String[] c : cases) {
             run(player, c[0]);
