@@ -43,7 +43,7 @@ public class PixelArt extends JavaPlugin implements Listener {
         String player = sender.getName();
         Player ply = Bukkit.getPlayer(player);
 
-        boolean flipVertical = false;
+        boolean vertical = false;
         String omitColor = "none";
 
         if (args.length == 2) {
@@ -81,7 +81,7 @@ public class PixelArt extends JavaPlugin implements Listener {
                     return true;
                 }
                 if (args[2].equalsIgnoreCase("v")) {
-                    flipVertical = true;
+                    vertical = true;
                 } else if (!args[2].equalsIgnoreCase("h")) {
                     ply.sendMessage("Please specify h or v for direction.");
                     return true;
@@ -350,7 +350,7 @@ public class PixelArt extends JavaPlugin implements Listener {
                                     theColor = DyeColor.BROWN.getData();
                                 }
                                 Block block = null;
-                                if (!flipVertical) {
+                                if (!vertical) {
                                     block = location.getWorld().getBlockAt((int) location.getX() + iX, (int) location.getY(), (int) location.getZ() + iY);
                                 } else {
                                     block = location.getWorld().getBlockAt((int) location.getX() + iX, (int) location.getY() - iY + y, (int) location.getZ());
