@@ -127,7 +127,7 @@ public class PixelArt extends JavaPlugin implements Listener {
                                 int r, g, b;
 
                                 r = (int) ((Math.pow(256,3) + rgb) / 65536);
-                                g = (int) (((Math.pow(256,3) + rgb) / (double)256) % 256);
+                                g = (int) (((Math.pow(256,3) + rgb) / 256) % 256);
                                 b = (int) (((Math.pow(256,3) + rgb)) % 256);
 
                                 if (r < 0) {
@@ -349,7 +349,7 @@ public class PixelArt extends JavaPlugin implements Listener {
                                     d = dist;
                                     theColor = DyeColor.BROWN.getData();
                                 }
-                                Block block = null;
+                                Block block;
                                 if (!vertical) {
                                     block = location.getWorld().getBlockAt((int) location.getX() + iX, (int) location.getY(), (int) location.getZ() + iY);
                                 } else {
@@ -378,9 +378,8 @@ public class PixelArt extends JavaPlugin implements Listener {
     }
 
     public static double colorDistance (Color c1, Color c2){
-        double d = Math.pow(c2.getRed() - c1.getRed(), 2) +
-                   Math.pow(c2.getGreen() - c1.getGreen(), 2) +
-                   Math.pow(c2.getBlue() - c1.getBlue(), 2);
-        return d;
+        return Math.pow(c2.getRed() - c1.getRed(), 2) +
+               Math.pow(c2.getGreen() - c1.getGreen(), 2) +
+               Math.pow(c2.getBlue() - c1.getBlue(), 2);
     }
 }
